@@ -53,8 +53,8 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
     val uiState by viewModel.uiState.collectAsState()
     // The chat visibility is held with remember, so it lives only as long as this composition.
     var showChat by remember { mutableStateOf(false) }
-    // This calls leaveNetworkGame before onExit in every mode. The game-over and opponent-left
-    // dialogs call onExit directly, so those exits skip leaveNetworkGame.
+    // This calls leaveNetworkGame before onExit in every mode, the game-over dialog's exit too. The
+    // opponent-left dialog calls onExit directly: the opponent is gone already.
     val onLeave = { viewModel.leaveNetworkGame(); onExit() }
 
     GlassScaffold(title = stringResource(R.string.game_title)) {
@@ -290,7 +290,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
             status = uiState.status,
             state = uiState,
             onRematch = { viewModel.rematchVsAi() },
-            onExit = onExit,
+            onExit = onLeave,
             onOfferRematch = { viewModel.offerRematch() }
         )
     }

@@ -1,0 +1,51 @@
+package com.example.chessapp
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import com.example.chessapp.ui.components.*
+import com.example.chessapp.ui.screens.*
+import com.example.chessapp.viewmodel.GameMode.*
+import com.example.chessapp.viewmodel.GameViewModel
+
+/** The start screen: the player's name and avatar, the clock, and a button a mode; a join goes to the typed address. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = ViewModelProvider(this)[GameViewModel::class.java]
+        val prefs = getSharedPreferences("chess", 0)
+        setContent {
+            MaterialTheme(darkColorScheme()) {
+                var playing by rememberSaveable { mutableStateOf(false) }
+                var name by remember { mutableStateOf(prefs.getString("name", "Player")!!) }
+                var avatar by remember { mutableStateOf(prefs.getString("avatar", null)) }
+                var minutes by remember { mutableStateOf("") }
+                var address by remember { mutableStateOf("") }
+                val pickAvatar = rememberImagePicker { avatar = it; prefs.edit().putString("avatar", it).apply() }
+                if (playing) GameScreen(viewModel, onExit = { playing = false }) else GlassScaffold(stringResource(R.string.app_name)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        AvatarCircle(avatar, 48.dp)
+                        GlassOutlinedButton(pickAvatar) { Text(stringResource(R.string.choose_avatar), color = Color.White) }
+                    }
+                    OutlinedTextField(name, { name = it; prefs.edit().putString("name", it).apply() }, label = { Text(stringResource(R.string.player_name)) })
+                    OutlinedTextField(minutes, { minutes = it.filter(Char::isDigit) }, label = { Text(stringResource(R.string.clock_minutes)) })
+                    OutlinedTextField(address, { address = it.trim() }, label = { Text(stringResource(R.string.host_address)) })
+                    for ((label, mode) in listOf(R.string.mode_vs_ai to VS_AI, R.string.mode_local to VS_PLAYER_LOCAL, R.string.host_lan to VS_PLAYER_NETWORK, R.string.join_lan to null)) {
+                        GlassButton({ viewModel.startGame(mode ?: VS_PLAYER_NETWORK, minutes.toIntOrNull()?.takeIf { it > 0 }, address.takeIf { mode == null }); playing = true }, Modifier.fillMaxWidth()) {
+                            Text(stringResource(label))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.example.chessapp.network
+
+import org.json.JSONObject
+import java.io.PrintWriter
+import java.net.*
+import java.util.concurrent.Executors
+import kotlin.concurrent.thread
+
+enum class ConnectionState { CONNECTING, CONNECTED, FAILED, DISCONNECTED }
+
+/**
+ * The LAN link: a JSON message a line over TCP. The host listens, and takes the joiner back after a drop; the joiner
+ * connects by address, and again after a drop. A drop reports CONNECTING; giving up, FAILED before any connection, else DISCONNECTED.
+ */
+class LanConnection(private val onMessage: (JSONObject) -> Unit, private val onState: (ConnectionState) -> Unit) {
+    @Volatile internal var socket: Socket? = null
+    @Volatile private var server: ServerSocket? = null
+    @Volatile private var out: PrintWriter? = null
+    @Volatile private var closed = false
+    @Volatile private var connectedOnce = false
+    private val sender = Executors.newSingleThreadExecutor()
+
+    fun host(onAddress: (String?) -> Unit) = thread {
+        runCatching {
+            ServerSocket(47317).use {
+                server = it
+                onAddress(NetworkInterface.getNetworkInterfaces().toList().flatMap { i -> i.inetAddresses.toList() }
+                    .firstOrNull { a -> a is Inet4Address && !a.isLoopbackAddress }?.hostAddress)
+                while (!closed) serve(it.accept()).also { _ -> it.soTimeout = 15_000 }
+            }
+        }
+        giveUp()
+    }
+
+    fun join(address: String) = thread {
+        var tries = 0
+        while (!closed && tries++ < (if (connectedOnce) 5 else 1)) {
+            if (connectedOnce) Thread.sleep(1000)
+            runCatching { Socket().apply { connect(InetSocketAddress(address, 47317), 3000) } }.onSuccess { serve(it); tries = 0 }
+        }
+        giveUp()
+    }
+
+    private fun serve(socket: Socket) {
+        this.socket = socket
+        out = PrintWriter(socket.getOutputStream(), true)
+        connectedOnce = true
+        onState(ConnectionState.CONNECTED)
+        runCatching { socket.getInputStream().bufferedReader().forEachLine { onMessage(JSONObject(it)) } }
+        socket.close()
+        if (!closed) onState(ConnectionState.CONNECTING)
+    }
+
+    private fun giveUp() {
+        if (!closed) onState(if (connectedOnce) ConnectionState.DISCONNECTED else ConnectionState.FAILED)
+        close()
+    }
+
+    fun send(message: JSONObject) { if (!closed) sender.execute { out?.println(message) } }
+
+    /** Closes once the messages sent before are out. */
+    fun close() {
+        if (closed) return
+        closed = true
+        runCatching { server?.close() }
+        sender.execute { runCatching { socket?.close() } }
+        sender.shutdown()
+    }
+}

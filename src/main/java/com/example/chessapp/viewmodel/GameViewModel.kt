@@ -1,0 +1,211 @@
+package com.example.chessapp.viewmodel
+
+import android.app.Application
+import android.os.SystemClock
+import androidx.lifecycle.*
+import com.example.chessapp.engine.*
+import com.example.chessapp.engine.GameStatus.*
+import com.example.chessapp.engine.PieceColor.*
+import com.example.chessapp.network.*
+import com.example.chessapp.network.ConnectionState.*
+import com.example.chessapp.viewmodel.GameMode.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+import org.json.JSONObject
+import java.util.UUID
+
+enum class GameMode { VS_AI, VS_PLAYER_LOCAL, VS_PLAYER_NETWORK }
+
+data class OpponentProfile(val name: String, val elo: Int, val avatarBase64: String?)
+
+data class ClockState(val whiteMillis: Long, val blackMillis: Long, val running: PieceColor?)
+
+data class ChatMessage(val fromMe: Boolean, val text: String?, val imageBase64: String?)
+
+data class GameUiState(
+    val mode: GameMode = VS_PLAYER_LOCAL,
+    val connectionState: ConnectionState = DISCONNECTED,
+    val lanHostAddress: String? = null,
+    val gameStarted: Boolean = false,
+    val opponentProfile: OpponentProfile? = null,
+    val opponentUntrusted: Boolean = false,
+    val opponentUnverified: Boolean = false,
+    val reconnecting: Boolean = false,
+    val clockState: ClockState? = null,
+    val board: Board = Board(),
+    val myColor: PieceColor = WHITE,
+    val selectedSquare: Int? = null,
+    val legalTargetsFromSelected: Set<Int> = emptySet(),
+    val lastMove: Move? = null,
+    val status: GameStatus = ONGOING,
+    val pendingPromotion: Move? = null,
+    val aiThinking: Boolean = false,
+    val drawOfferSentByMe: Boolean = false,
+    val drawOfferFromOpponent: Boolean = false,
+    val unreadChatCount: Int = 0,
+    val chatMessages: List<ChatMessage> = emptyList(),
+    val timedOutSide: PieceColor? = null,
+    val resignedSide: PieceColor? = null,
+    val opponentLeft: Boolean = false,
+    val rematchOfferedByMe: Boolean = false,
+    val rematchOfferFromOpponent: Boolean = false
+)
+
+class GameViewModel(application: Application) : AndroidViewModel(application) {
+    private val state = MutableStateFlow(GameUiState())
+    val uiState: StateFlow<GameUiState> = state
+    private val prefs = application.getSharedPreferences("chess", 0)
+    private var clockMinutes: Int? = null
+    internal var link: LanConnection? = null
+
+    private fun set(change: GameUiState.() -> GameUiState) = state.update(change)
+
+    // The clock counts down the side to move; in network play only while connected.
+    init {
+        viewModelScope.launch {
+            var last = SystemClock.elapsedRealtime()
+            while (true) {
+                delay(100)
+                val elapsed = SystemClock.elapsedRealtime() - last
+                last += elapsed
+                set {
+                    val clock = clockState ?: return@set this
+                    val side = board.sideToMove
+                    if (status != ONGOING) return@set copy(clockState = clock.copy(running = null))
+                    if (mode == VS_PLAYER_NETWORK && connectionState != CONNECTED) return@set this
+                    val left = maxOf(0, (if (side == WHITE) clock.whiteMillis else clock.blackMillis) - elapsed)
+                    val next = if (side == WHITE) clock.copy(whiteMillis = left) else clock.copy(blackMillis = left)
+                    copy(clockState = next, status = if (left > 0) ONGOING else TIMEOUT, timedOutSide = side.takeIf { left == 0L })
+                }
+            }
+        }
+    }
+
+    /** In network play a null [joinAddress] hosts; the host plays white. */
+    fun startGame(mode: GameMode, minutes: Int?, joinAddress: String? = null) {
+        leaveNetworkGame()
+        clockMinutes = minutes
+        state.value = GameUiState(mode, if (mode == VS_PLAYER_NETWORK) CONNECTING else DISCONNECTED, clockState = clock(), myColor = if (joinAddress != null) BLACK else WHITE)
+        if (mode == VS_PLAYER_NETWORK) link = LanConnection({ viewModelScope.launch { handle(it, false) } }, { viewModelScope.launch { onConnection(it) } }).apply {
+            if (joinAddress != null) join(joinAddress) else host { address -> set { copy(lanHostAddress = address) } }
+        }
+    }
+
+    private fun clock() = clockMinutes?.let { ClockState(it * 60_000L, it * 60_000L, WHITE) }
+
+    private fun newGame() = set {
+        GameUiState(
+            mode, connectionState, lanHostAddress, gameStarted, opponentProfile, opponentUntrusted, opponentUnverified, reconnecting, clock(),
+            myColor = myColor, unreadChatCount = unreadChatCount, chatMessages = chatMessages, opponentLeft = opponentLeft
+        )
+    }
+
+    fun onSquareClicked(square: Int) = with(state.value) {
+        if (status != ONGOING || aiThinking || mode != VS_PLAYER_LOCAL && board.sideToMove != myColor) return
+        val move = Move(selectedSquare ?: -1, square)
+        val own = board[square]?.color == board.sideToMove
+        if (square !in legalTargetsFromSelected) set { copy(selectedSquare = square.takeIf { own }, legalTargetsFromSelected = ChessEngine.legalMoves(board).filter { own && it.from == square }.map { it.to }.toSet()) }
+        else if (board[move.from]?.type == PieceType.PAWN && square / 8 % 7 == 0) set { copy(pendingPromotion = move) }
+        else play(move, true)
+    }
+
+    fun choosePromotion(piece: PieceType) {
+        val move = state.value.pendingPromotion ?: return
+        set { copy(pendingPromotion = null) }
+        play(move.copy(promotion = piece), true)
+    }
+
+    fun cancelPromotion() = set { copy(pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptySet()) }
+
+    /** Plays a legal move; the player's own goes to the opponent, or the computer answers it. */
+    private fun play(move: Move, mine: Boolean) {
+        val before = state.value
+        if (before.status != ONGOING || move !in ChessEngine.legalMoves(before.board)) return
+        val board = ChessEngine.apply(before.board, move)
+        val status = ChessEngine.status(board)
+        set { copy(board = board, lastMove = move, status = status, selectedSquare = null, legalTargetsFromSelected = emptySet(), clockState = clockState?.copy(running = board.sideToMove)) }
+        if (mine) link?.send(JSONObject().put("t", "move").put("from", move.from).put("to", move.to).put("promotion", move.promotion?.name))
+        if (!mine || before.mode != VS_AI || status != ONGOING) return
+        set { copy(aiThinking = true) }
+        viewModelScope.launch {
+            val answer = withContext(Dispatchers.Default) { ChessAi.bestMove(board) }
+            set { copy(aiThinking = false) }
+            if (answer != null && state.value.board === board) play(answer, false)
+        }
+    }
+
+    fun rematchVsAi() = newGame()
+
+    /** Each connection starts with both profiles; a drop shows as CONNECTING and reconnecting. */
+    private fun onConnection(connection: ConnectionState) {
+        if (state.value.opponentLeft) return
+        set { copy(connectionState = connection, reconnecting = connection == CONNECTING, gameStarted = gameStarted || connection == CONNECTED) }
+        if (connection != CONNECTED) return
+        val identity = prefs.getString("identity", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("identity", it).apply() }
+        link?.send(JSONObject().put("t", "hello").put("name", prefs.getString("name", "Player")).put("elo", prefs.getInt("elo", 1200))
+            .put("avatar", prefs.getString("avatar", null)).put("identity", identity))
+    }
+
+    /** The opponent's message, or the copy of one this side sends. */
+    private fun handle(message: JSONObject, mine: Boolean) {
+        val accept = message.optBoolean("accept")
+        val text = { key: String -> message.optString(key).ifEmpty { null } }
+        when (message.getString("t")) {
+            "hello" -> {
+                // A name seen with another identity before is an impersonation; a new name is remembered.
+                val name = message.getString("name")
+                val identity = message.getString("identity")
+                val known = prefs.getString("known_$name", null)
+                if (known == null) prefs.edit().putString("known_$name", identity).apply()
+                set {
+                    copy(
+                        opponentProfile = OpponentProfile(name, message.getInt("elo"), text("avatar")),
+                        opponentUnverified = known == null, opponentUntrusted = known != null && known != identity
+                    )
+                }
+            }
+            "move" -> if (state.value.run { board.sideToMove != myColor }) {
+                play(Move(message.getInt("from"), message.getInt("to"), text("promotion")?.let(PieceType::valueOf)), false)
+            }
+            "draw_offer" -> set { copy(drawOfferSentByMe = mine, drawOfferFromOpponent = !mine) }
+            "draw_reply" -> set { copy(drawOfferSentByMe = false, drawOfferFromOpponent = false, status = if (accept) DRAW_AGREEMENT else status) }
+            "resign" -> set { copy(status = RESIGNATION, resignedSide = if (mine) myColor else myColor.opposite) }
+            "chat" -> set { copy(chatMessages = chatMessages + ChatMessage(mine, text("text"), text("image")), unreadChatCount = unreadChatCount + if (mine) 0 else 1) }
+            "rematch_offer" -> set { copy(rematchOfferedByMe = mine, rematchOfferFromOpponent = !mine) }
+            "rematch_reply" -> if (accept) newGame() else set { copy(rematchOfferedByMe = false, rematchOfferFromOpponent = false) }
+            "leave" -> {
+                set { copy(opponentLeft = !mine) }
+                link?.close()
+                link = null
+            }
+        }
+    }
+
+    /** Sends a message to the opponent and applies it here. */
+    private fun act(type: String, accept: Boolean = false, text: String? = null, image: String? = null) {
+        val message = JSONObject().put("t", type).put("accept", accept).put("text", text).put("image", image)
+        link?.send(message)
+        handle(message, true)
+    }
+
+    fun offerDraw() = act("draw_offer")
+
+    fun respondToDrawOffer(accept: Boolean) = act("draw_reply", accept)
+
+    fun resign() = act("resign")
+
+    fun sendChatMessage(text: String) = act("chat", text = text)
+
+    fun sendChatImage(imageBase64: String) = act("chat", image = imageBase64)
+
+    fun markChatRead() = set { copy(unreadChatCount = 0) }
+
+    fun offerRematch() = act("rematch_offer")
+
+    fun acceptRematch() = act("rematch_reply", true)
+
+    fun declineRematch() = act("rematch_reply", false)
+
+    /** Tells the opponent and closes the link; does nothing outside network play. */
+    fun leaveNetworkGame() = act("leave")
+}

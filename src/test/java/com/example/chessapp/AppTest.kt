@@ -1,0 +1,151 @@
+@file:OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+
+package com.example.chessapp
+
+import android.os.Looper.getMainLooper
+import android.view.*
+import androidx.compose.ui.*
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.example.chessapp.engine.*
+import com.example.chessapp.engine.GameStatus.*
+import com.example.chessapp.viewmodel.*
+import kotlinx.coroutines.awaitCancellation
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Starts MainActivity and works it as a user: reads and taps the screen and its dialogs. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val state get() = ViewModelProvider(activity)[GameViewModel::class.java].uiState.value
+    private val joiner = GameViewModel(activity.application)
+    private val other get() = joiner.uiState.value
+
+    init { // a spinner's endless animation would keep the main looper busy
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }) }
+    }
+
+    private fun idle() = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun nodes() = (listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! })
+        .flatMap { roots(it.decorView) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** The last node that shows or is tagged [text]: a dialog's before the screen's. */
+    private fun find(text: String) = nodes().last { n -> n.config.getOrNull(SemanticsProperties.TestTag) == text || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
+    private fun click(text: String) = find(text).config[SemanticsActions.OnClick].action!!().also { idle() }
+
+    private fun type(label: String, value: String) = find(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value)).also { idle() }
+
+    private fun sq(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
+
+    private fun tap(squares: String) = squares.replace(" ", "").chunked(2).forEach { click("${sq(it)}") }
+
+    private fun await(condition: () -> Boolean) {
+        repeat(300) { idle(); if (condition()) return; Thread.sleep(50) }
+        fail("timed out: " + texts())
+    }
+
+    @Test
+    fun localGameCheckAndMate() {
+        click("Two players here")
+        tap("e2e4 e7e4 f7f6 d1h5")
+        assertTrue(texts().containsAll(listOf("Black to move", "Check!")))
+        click("Back to menu")
+        click("Two players here")
+        tap("f2f3 e7e5 g2g4 d8h4")
+        assertTrue("Checkmate: Black wins" in texts())
+        click("Back to menu")
+        assertTrue("Play the computer" in texts())
+    }
+
+    @Test
+    fun promotionCancelledThenChosen() {
+        click("Two players here")
+        tap("a2a4 b7b5 a4b5 a7a6 b5a6 c8b7 a6b7 b8c6 b7a8")
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertEquals(Piece(PieceType.ROOK, PieceColor.BLACK), state.board[sq("a8")])
+        tap("b7a8")
+        click("♕")
+        assertEquals(Piece(PieceType.QUEEN, PieceColor.WHITE), state.board[sq("a8")])
+    }
+
+    @Test
+    fun computerAnswersAndTheClockRunsOut() {
+        type("Clock minutes", "1")
+        click("Play the computer")
+        tap("e2")
+        find("${sq("e4")}").config[SemanticsActions.OnClick].action!!()
+        assertTrue(state.aiThinking)
+        await { state.board.sideToMove == PieceColor.WHITE && "Your turn" in texts() }
+        assertEquals(PieceColor.WHITE, state.clockState?.running)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue("Time out: Black wins" in texts())
+        click("Rematch")
+        assertEquals(Board(), state.board)
+    }
+
+    @Test
+    fun lanGame() {
+        click("Host LAN game")
+        await { texts().any { it.startsWith("Waiting at ") } }
+        joiner.startGame(GameMode.VS_PLAYER_NETWORK, null, "localhost")
+        await { "Elo 1200" in texts() && other.opponentProfile != null }
+        assertTrue(state.opponentUnverified || other.opponentUnverified)
+        tap("e2e4")
+        await { other.board.sideToMove == PieceColor.BLACK }
+        // The link drops; the joiner comes back as another identity under the same name.
+        activity.getSharedPreferences("chess", 0).edit().putString("identity", "someone else").commit()
+        joiner.link!!.socket!!.close()
+        await { "Reconnecting…" in texts() }
+        await { "Another player used this name before!" in texts() }
+        joiner.onSquareClicked(sq("e7"))
+        joiner.onSquareClicked(sq("e5"))
+        await { state.board == other.board && "Your turn" in texts() }
+
+        joiner.sendChatMessage("hi")
+        joiner.sendChatImage("AAAA")
+        await { "2" in texts() }
+        click("Chat")
+        assertTrue(state.unreadChatCount == 0 && "hi" in texts())
+        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("hello"))
+        click("Send")
+        await { other.chatMessages.last().text == "hello" && other.unreadChatCount == 1 }
+        ShadowDialog.getLatestDialog().onBackPressed()
+
+        joiner.offerDraw()
+        await { "Draw offer" in texts() }
+        click("Accept")
+        await { other.status == DRAW_AGREEMENT && "Draw agreed" in texts() }
+        click("Rematch")
+        await { other.rematchOfferFromOpponent && "Rematch offered…" in texts() }
+        joiner.acceptRematch()
+        await { state.status == ONGOING && state.board == Board() }
+        joiner.resign()
+        await { "Resigned: White wins" in texts() }
+        click("Back to menu")
+        await { other.opponentLeft && "Play the computer" in texts() }
+    }
+
+    @Test
+    fun joiningWhereNobodyListensFails() {
+        type("Host address", "localhost")
+        click("Join LAN game")
+        await { "Connection failed" in texts() }
+    }
+}
