@@ -3,15 +3,15 @@
 package com.example.chessapp
 
 import android.os.Looper.getMainLooper
-import android.view.*
 import androidx.compose.ui.*
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.*
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.example.chessapp.engine.*
 import com.example.chessapp.engine.GameStatus.*
+import com.example.chessapp.engine.PieceColor.*
+import com.example.chessapp.ui.screens.MainActivity
 import com.example.chessapp.viewmodel.*
 import kotlinx.coroutines.awaitCancellation
 import org.junit.*
@@ -19,34 +19,37 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import java.time.Duration
 
 /** Starts MainActivity and works it as a user: reads and taps the screen and its dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val state get() = ViewModelProvider(activity)[GameViewModel::class.java].uiState.value
-    private val joiner = GameViewModel(activity.application)
-    private val other get() = joiner.uiState.value
+    private val views = mutableListOf<ViewRootForTest>()
 
     init { // a spinner's endless animation would keep the main looper busy
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
             override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
         }) }
+        ViewRootForTest.onViewCreatedCallback = { views += it }
     }
+
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val state get() = ViewModelProvider(activity)[GameViewModel::class.java].uiState.value
+    private val joiner = GameViewModel(activity.application)
+    private val other get() = joiner.uiState.value
 
     private fun idle() = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun nodes() = (listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! })
-        .flatMap { roots(it.decorView) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    private fun nodes() = views.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** The last node that shows or is tagged [text]: a dialog's before the screen's. */
-    private fun find(text: String) = nodes().last { n -> n.config.getOrNull(SemanticsProperties.TestTag) == text || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    /** The last node, a dialog's before the screen's, that shows [text], is tagged so, or is a field if [text] is empty. */
+    private fun find(text: String) = nodes().last { n ->
+        n.config.getOrNull(SemanticsProperties.TestTag) == text || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+            text.isEmpty() && SemanticsActions.SetText in n.config
+    }
 
     private fun click(text: String) = find(text).config[SemanticsActions.OnClick].action!!().also { idle() }
 
@@ -78,11 +81,11 @@ class AppTest {
     fun promotionCancelledThenChosen() {
         click("Two players here")
         tap("a2a4 b7b5 a4b5 a7a6 b5a6 c8b7 a6b7 b8c6 b7a8")
-        ShadowDialog.getLatestDialog().onBackPressed()
-        assertEquals(Piece(PieceType.ROOK, PieceColor.BLACK), state.board[sq("a8")])
+        getLatestDialog().onBackPressed()
+        assertEquals(Piece(PieceType.ROOK, BLACK), state.board[sq("a8")])
         tap("b7a8")
         click("♕")
-        assertEquals(Piece(PieceType.QUEEN, PieceColor.WHITE), state.board[sq("a8")])
+        assertEquals(Piece(PieceType.QUEEN, WHITE), state.board[sq("a8")])
     }
 
     @Test
@@ -92,8 +95,7 @@ class AppTest {
         tap("e2")
         find("${sq("e4")}").config[SemanticsActions.OnClick].action!!()
         assertTrue(state.aiThinking)
-        await { state.board.sideToMove == PieceColor.WHITE && "Your turn" in texts() }
-        assertEquals(PieceColor.WHITE, state.clockState?.running)
+        await { state.board.sideToMove == WHITE && "Your turn" in texts() && state.clockState?.running == WHITE }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue("Time out: Black wins" in texts())
         click("Rematch")
@@ -102,15 +104,19 @@ class AppTest {
 
     @Test
     fun lanGame() {
+        type("Host address", "localhost")
+        click("Join LAN game")
+        await { "Connection failed" in texts() }
+        click("Back to menu")
         click("Host LAN game")
         await { texts().any { it.startsWith("Waiting at ") } }
         joiner.startGame(GameMode.VS_PLAYER_NETWORK, null, "localhost")
         await { "Elo 1200" in texts() && other.opponentProfile != null }
         assertTrue(state.opponentUnverified || other.opponentUnverified)
         tap("e2e4")
-        await { other.board.sideToMove == PieceColor.BLACK }
+        await { other.board.sideToMove == BLACK }
         // The link drops; the joiner comes back as another identity under the same name.
-        activity.getSharedPreferences("chess", 0).edit().putString("identity", "someone else").commit()
+        activity.getSharedPreferences("chess", 0).edit().putString("identity", "x").commit()
         joiner.link!!.socket!!.close()
         await { "Reconnecting…" in texts() }
         await { "Another player used this name before!" in texts() }
@@ -123,10 +129,10 @@ class AppTest {
         await { "2" in texts() }
         click("Chat")
         assertTrue(state.unreadChatCount == 0 && "hi" in texts())
-        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("hello"))
+        type("", "hello")
         click("Send")
         await { other.chatMessages.last().text == "hello" && other.unreadChatCount == 1 }
-        ShadowDialog.getLatestDialog().onBackPressed()
+        getLatestDialog().onBackPressed()
 
         joiner.offerDraw()
         await { "Draw offer" in texts() }
@@ -140,12 +146,5 @@ class AppTest {
         await { "Resigned: White wins" in texts() }
         click("Back to menu")
         await { other.opponentLeft && "Play the computer" in texts() }
-    }
-
-    @Test
-    fun joiningWhereNobodyListensFails() {
-        type("Host address", "localhost")
-        click("Join LAN game")
-        await { "Connection failed" in texts() }
     }
 }

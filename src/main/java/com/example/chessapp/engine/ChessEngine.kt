@@ -16,7 +16,7 @@ data class Move(val from: Int, val to: Int, val promotion: PieceType? = null)
 
 enum class GameStatus { ONGOING, CHECKMATE, STALEMATE, DRAW_50_MOVES, DRAW_REPETITION, DRAW_MATERIAL, TIMEOUT, RESIGNATION, DRAW_AGREEMENT }
 
-/** A square a letter from a1: "PNBRQK" white, lower case black, others empty. */
+/** A letter a square from a1: "PNBRQK" white, lower case black, others empty. */
 fun pieces(letters: String) = letters.map { c ->
     "PNBRQK".indexOf(c.uppercaseChar()).takeIf { it >= 0 }?.let { Piece(PieceType.entries[it], if (c.isUpperCase()) WHITE else BLACK) }
 }
@@ -74,23 +74,23 @@ object ChessEngine {
         }
     }.filter { !isInCheck(apply(board, it), board.sideToMove) }
 
-    fun apply(board: Board, move: Move): Board {
+    fun apply(board: Board, move: Move): Board = with(move) {
         val squares = board.squares.toMutableList()
-        val piece = squares[move.from]!!
-        squares[move.to] = move.promotion?.let { Piece(it, piece.color) } ?: piece
-        squares[move.from] = null
-        if (piece.type == PAWN && move.to == board.enPassant) squares[move.from / 8 * 8 + move.to % 8] = null
-        if (piece.type == KING && abs(move.to - move.from) == 2) {
-            val rook = if (move.to > move.from) move.from + 3 else move.from - 4
-            squares[(move.from + move.to) / 2] = squares[rook]
+        val piece = squares[from]!!
+        squares[to] = promotion?.let { Piece(it, piece.color) } ?: piece
+        squares[from] = null
+        if (piece.type == PAWN && to == board.enPassant) squares[from / 8 * 8 + to % 8] = null
+        if (piece.type == KING && abs(to - from) == 2) {
+            val rook = if (to > from) from + 3 else from - 4
+            squares[(from + to) / 2] = squares[rook]
             squares[rook] = null
         }
         // A king or rook moving, or a rook taken, ends those castling rights.
         val lost = mapOf(4 to "KQ", 0 to "Q", 7 to "K", 60 to "kq", 56 to "q", 63 to "k")
-        return Board(
-            squares, board.sideToMove.opposite, board.castling.filter { c -> listOf(move.from, move.to).none { lost[it]?.contains(c) == true } },
-            ((move.from + move.to) / 2).takeIf { piece.type == PAWN && abs(move.to - move.from) == 16 },
-            if (piece.type == PAWN || board[move.to] != null) 0 else board.halfMoveClock + 1, board.history + board.key
+        Board(
+            squares, board.sideToMove.opposite, board.castling.filter { c -> listOf(from, to).none { lost[it]?.contains(c) == true } },
+            ((from + to) / 2).takeIf { piece.type == PAWN && abs(to - from) == 16 },
+            if (piece.type == PAWN || board[to] != null) 0 else board.halfMoveClock + 1, board.history + board.key
         )
     }
 

@@ -8,10 +8,7 @@ import kotlin.concurrent.thread
 
 enum class ConnectionState { CONNECTING, CONNECTED, FAILED, DISCONNECTED }
 
-/**
- * The LAN link: a JSON message a line over TCP. The host listens, and takes the joiner back after a drop; the joiner
- * connects by address, and again after a drop. A drop reports CONNECTING; giving up, FAILED before any connection, else DISCONNECTED.
- */
+/** A JSON message a line over TCP; after a drop (CONNECTING) the joiner connects again and the host takes it back. */
 class LanConnection(private val onMessage: (JSONObject) -> Unit, private val onState: (ConnectionState) -> Unit) {
     @Volatile internal var socket: Socket? = null
     @Volatile private var server: ServerSocket? = null
@@ -56,9 +53,10 @@ class LanConnection(private val onMessage: (JSONObject) -> Unit, private val onS
         close()
     }
 
-    fun send(message: JSONObject) { if (!closed) sender.execute { out?.println(message) } }
+    fun send(message: JSONObject) {
+        if (!closed) sender.execute { out?.println(message) }
+    }
 
-    /** Closes once the messages sent before are out. */
     fun close() {
         if (closed) return
         closed = true

@@ -60,8 +60,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun set(change: GameUiState.() -> GameUiState) = state.update(change)
 
-    // The clock counts down the side to move; in network play only while connected.
-    init {
+    init { // the clock: the side to move's time runs while the game is on (in network play, while connected)
         viewModelScope.launch {
             var last = SystemClock.elapsedRealtime()
             while (true) {
@@ -109,21 +108,22 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         else play(move, true)
     }
 
-    fun choosePromotion(piece: PieceType) {
-        val move = state.value.pendingPromotion ?: return
-        set { copy(pendingPromotion = null) }
-        play(move.copy(promotion = piece), true)
-    }
+    fun choosePromotion(piece: PieceType) = state.value.pendingPromotion?.let { play(it.copy(promotion = piece), true) }
 
     fun cancelPromotion() = set { copy(pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptySet()) }
 
-    /** Plays a legal move; the player's own goes to the opponent, or the computer answers it. */
+    // The player's own move goes to the opponent, or the computer answers it.
     private fun play(move: Move, mine: Boolean) {
         val before = state.value
         if (before.status != ONGOING || move !in ChessEngine.legalMoves(before.board)) return
         val board = ChessEngine.apply(before.board, move)
         val status = ChessEngine.status(board)
-        set { copy(board = board, lastMove = move, status = status, selectedSquare = null, legalTargetsFromSelected = emptySet(), clockState = clockState?.copy(running = board.sideToMove)) }
+        set {
+            copy(
+                board = board, lastMove = move, status = status, selectedSquare = null, legalTargetsFromSelected = emptySet(), pendingPromotion = null,
+                clockState = clockState?.copy(running = board.sideToMove)
+            )
+        }
         if (mine) link?.send(JSONObject().put("t", "move").put("from", move.from).put("to", move.to).put("promotion", move.promotion?.name))
         if (!mine || before.mode != VS_AI || status != ONGOING) return
         set { copy(aiThinking = true) }
@@ -136,7 +136,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun rematchVsAi() = newGame()
 
-    /** Each connection starts with both profiles; a drop shows as CONNECTING and reconnecting. */
+    // Each connection starts with both profiles; a drop shows as reconnecting.
     private fun onConnection(connection: ConnectionState) {
         if (state.value.opponentLeft) return
         set { copy(connectionState = connection, reconnecting = connection == CONNECTING, gameStarted = gameStarted || connection == CONNECTED) }
@@ -146,13 +146,13 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             .put("avatar", prefs.getString("avatar", null)).put("identity", identity))
     }
 
-    /** The opponent's message, or the copy of one this side sends. */
+    // The opponent's message, or the copy of one this side sends.
     private fun handle(message: JSONObject, mine: Boolean) {
         val accept = message.optBoolean("accept")
         val text = { key: String -> message.optString(key).ifEmpty { null } }
         when (message.getString("t")) {
             "hello" -> {
-                // A name seen with another identity before is an impersonation; a new name is remembered.
+                // A known name with another identity is an impersonation; a new name is remembered.
                 val name = message.getString("name")
                 val identity = message.getString("identity")
                 val known = prefs.getString("known_$name", null)
@@ -181,7 +181,6 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Sends a message to the opponent and applies it here. */
     private fun act(type: String, accept: Boolean = false, text: String? = null, image: String? = null) {
         val message = JSONObject().put("t", type).put("accept", accept).put("text", text).put("image", image)
         link?.send(message)

@@ -1,8 +1,5 @@
 package com.example.chessapp.ui.components
 
-import android.util.Base64
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts.GetContent
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -10,17 +7,17 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.*
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.Dialog
 import com.example.chessapp.R
 import com.example.chessapp.engine.*
-import com.example.chessapp.ui.screens.decodeImage
+import com.example.chessapp.ui.screens.*
 import com.example.chessapp.ui.theme.*
 import com.example.chessapp.viewmodel.ChatMessage
 
-/** A screen: the title over a scrolling column on a dark background. */
+/** The title over a scrolling column. */
 @Composable
 fun GlassScaffold(title: String, content: @Composable ColumnScope.() -> Unit) = Column(
     Modifier.fillMaxSize().background(Color(0xFF0F1720)).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -45,7 +42,7 @@ fun GlassOutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enab
 
 private fun Piece.glyph() = (if (color == PieceColor.WHITE) "♙♘♗♖♕♔" else "♟♞♝♜♛♚")[type.ordinal].toString()
 
-/** The board, white at the bottom unless flipped; each square is tagged with its number. */
+/** White at the bottom unless flipped; each square is tagged with its number. */
 @Composable
 fun ChessBoardView(
     board: Board,
@@ -91,16 +88,6 @@ fun PromotionDialog(color: PieceColor, onSelect: (PieceType) -> Unit, onDismiss:
             GlassButton({ onSelect(type) }) { Text(Piece(type, color).glyph(), color = Color.Black, fontSize = 28.sp) }
         }
     }
-}
-
-/** Opens the system picker; the picture comes back as Base64. */
-@Composable
-fun rememberImagePicker(onPicked: (String) -> Unit): () -> Unit {
-    val resolver = LocalContext.current.contentResolver
-    val launcher = rememberLauncherForActivityResult(GetContent()) { uri ->
-        uri?.let { resolver.openInputStream(it)?.use { input -> onPicked(Base64.encodeToString(input.readBytes(), Base64.NO_WRAP)) } }
-    }
-    return { launcher.launch("image/*") }
 }
 
 @Composable

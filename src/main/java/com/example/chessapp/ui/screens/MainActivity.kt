@@ -1,23 +1,31 @@
-package com.example.chessapp
+package com.example.chessapp.ui.screens
 
+import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.util.Base64
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.activity.compose.*
+import androidx.activity.result.contract.ActivityResultContracts.GetContent
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.*
 import androidx.lifecycle.ViewModelProvider
+import com.example.chessapp.R
 import com.example.chessapp.ui.components.*
-import com.example.chessapp.ui.screens.*
+import com.example.chessapp.ui.theme.chessGreen
 import com.example.chessapp.viewmodel.GameMode.*
 import com.example.chessapp.viewmodel.GameViewModel
 
-/** The start screen: the player's name and avatar, the clock, and a button a mode; a join goes to the typed address. */
+/** The start screen: the player's name and avatar, the clock, a button a mode; a join goes to the typed address. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,7 +33,7 @@ class MainActivity : ComponentActivity() {
         val prefs = getSharedPreferences("chess", 0)
         setContent {
             MaterialTheme(darkColorScheme()) {
-                var playing by rememberSaveable { mutableStateOf(false) }
+                var playing by remember { mutableStateOf(false) }
                 var name by remember { mutableStateOf(prefs.getString("name", "Player")!!) }
                 var avatar by remember { mutableStateOf(prefs.getString("avatar", null)) }
                 var minutes by remember { mutableStateOf("") }
@@ -48,4 +56,23 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/** Opens the system picker; the picture comes as Base64. */
+@Composable
+fun rememberImagePicker(onPicked: (String) -> Unit): () -> Unit {
+    val resolver = LocalContext.current.contentResolver
+    val launcher = rememberLauncherForActivityResult(GetContent()) { uri ->
+        uri?.let { resolver.openInputStream(it)?.use { input -> onPicked(Base64.encodeToString(input.readBytes(), Base64.NO_WRAP)) } }
+    }
+    return { launcher.launch("image/*") }
+}
+
+fun decodeImage(base64: String?) = runCatching { Base64.decode(base64, 0).let { BitmapFactory.decodeByteArray(it, 0, it.size).asImageBitmap() } }.getOrNull()
+
+@Composable
+fun AvatarCircle(avatarBase64: String?, size: Dp) {
+    val image = remember(avatarBase64) { decodeImage(avatarBase64) }
+    val modifier = Modifier.size(size).clip(CircleShape)
+    if (image != null) Image(image, null, modifier, contentScale = ContentScale.Crop) else Box(modifier.background(chessGreen))
 }
