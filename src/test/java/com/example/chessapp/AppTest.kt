@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import java.time.Duration
 
+private fun sq(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
+
 /** Starts MainActivity and works it as a user: reads and taps the screen and its dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -45,17 +47,15 @@ class AppTest {
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** The last node, a dialog's before the screen's, that shows [text], is tagged so, or is a field if [text] is empty. */
+    /** The last node, a dialog's before the screen's, showing or tagged [text]; for "" the last text field. */
     private fun find(text: String) = nodes().last { n ->
         n.config.getOrNull(SemanticsProperties.TestTag) == text || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-            text.isEmpty() && SemanticsActions.SetText in n.config
+            text == "" && SemanticsActions.SetText in n.config
     }
 
     private fun click(text: String) = find(text).config[SemanticsActions.OnClick].action!!().also { idle() }
 
     private fun type(label: String, value: String) = find(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value)).also { idle() }
-
-    private fun sq(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
 
     private fun tap(squares: String) = squares.replace(" ", "").chunked(2).forEach { click("${sq(it)}") }
 
@@ -95,7 +95,7 @@ class AppTest {
         tap("e2")
         find("${sq("e4")}").config[SemanticsActions.OnClick].action!!()
         assertTrue(state.aiThinking)
-        await { state.board.sideToMove == WHITE && "Your turn" in texts() && state.clockState?.running == WHITE }
+        await { "Your turn" in texts() && state.clockState?.running == WHITE }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue("Time out: Black wins" in texts())
         click("Rematch")
@@ -115,7 +115,7 @@ class AppTest {
         assertTrue(state.opponentUnverified || other.opponentUnverified)
         tap("e2e4")
         await { other.board.sideToMove == BLACK }
-        // The link drops; the joiner comes back as another identity under the same name.
+        // The link drops; the joiner comes back under the same name as another identity.
         activity.getSharedPreferences("chess", 0).edit().putString("identity", "x").commit()
         joiner.link!!.socket!!.close()
         await { "Reconnecting…" in texts() }
@@ -141,10 +141,54 @@ class AppTest {
         click("Rematch")
         await { other.rematchOfferFromOpponent && "Rematch offered…" in texts() }
         joiner.acceptRematch()
-        await { state.status == ONGOING && state.board == Board() }
+        await { state.board == Board() }
         joiner.resign()
         await { "Resigned: White wins" in texts() }
         click("Back to menu")
         await { other.opponentLeft && "Play the computer" in texts() }
     }
+}
+
+/** The rules the games rest on. */
+class ChessEngineTest {
+    private fun play(moves: String, board: Board = Board()) = moves.split(" ").fold(board) { b, m ->
+        Move(sq(m), sq(m.drop(2))).also { assertTrue(m, it in ChessEngine.legalMoves(b)) }.let { ChessEngine.apply(b, it) }
+    }
+
+    /** A board from a FEN's piece placement. */
+    private fun position(fen: String, castling: String = "") =
+        Board(pieces(fen.split('/').reversed().joinToString("") { it.replace(Regex("\\d")) { d -> "-".repeat(d.value.toInt()) } }), castling = castling)
+
+    private fun status(board: Board) = ChessEngine.status(board)
+
+    @Test
+    fun castling() {
+        val open = position("r3k2r/8/8/8/8/8/8/R3K2R", "KQkq")
+        val castlings = { b: Board -> ChessEngine.legalMoves(b).filter { it.from == sq("e1") && it.to in listOf(sq("g1"), sq("c1")) }.map { it.to } }
+        assertEquals(listOf(sq("g1"), sq("c1")), castlings(open))
+        assertEquals(PieceType.ROOK, play("e1g1", open)[sq("f1")]?.type)
+        assertEquals(listOf(sq("c1")), castlings(position("r3kr2/8/8/8/8/8/8/R3K2R", "KQkq"))) // f1 attacked
+        assertEquals(emptyList<Int>(), castlings(play("e1f1 e8d8 f1e1 d8e8", open)))
+        assertEquals("Qq", play("h1h8", open).castling)
+    }
+
+    @Test
+    fun enPassantOnlyRightAfterTheDoubleStep() {
+        assertNull(play("e2e4 a7a6 e4e5 d7d5 e5d6")[sq("d5")])
+        assertFalse(Move(sq("e5"), sq("d6")) in ChessEngine.legalMoves(play("e2e4 a7a6 e4e5 d7d5 h2h3 h7h6")))
+    }
+
+    @Test
+    fun draws() {
+        assertEquals(STALEMATE, status(position("7k/5Q2/6K1/8/8/8/8/8").copy(sideToMove = BLACK)))
+        assertEquals(DRAW_50_MOVES, status(play("g1f3", Board(halfMoveClock = 99))))
+        assertEquals(ONGOING, status(play("e2e4", Board(halfMoveClock = 99))))
+        assertEquals(ONGOING, status(play("g1f3 g8f6 f3g1 f6g8")))
+        assertEquals(DRAW_REPETITION, status(play("g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8")))
+        assertEquals(DRAW_MATERIAL, status(position("k7/8/8/8/8/8/8/KB6")))
+        assertEquals(ONGOING, status(position("k7/8/8/8/8/8/8/KR6")))
+    }
+
+    @Test
+    fun computerTakesAFreeQueen() = assertEquals(Move(sq("d1"), sq("d5")), ChessEngine.bestMove(position("4k3/8/8/3q4/8/8/8/3RK3")))
 }

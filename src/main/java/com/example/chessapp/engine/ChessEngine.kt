@@ -104,16 +104,11 @@ object ChessEngine {
             else -> ONGOING
         }
     }
-}
 
-/** The computer opponent: a two-ply search on material. */
-object ChessAi {
-    private fun score(board: Board, depth: Int): Int {
-        if (depth == 0) return board.squares.sumOf { if (it == null) 0 else if (it.color == board.sideToMove) it.type.value else -it.type.value }
-        val moves = ChessEngine.legalMoves(board)
-        if (moves.isEmpty()) return if (ChessEngine.isInCheck(board, board.sideToMove)) -1000 else 0
-        return moves.maxOf { -score(ChessEngine.apply(board, it), depth - 1) }
+    /** The computer's move: the most material after the opponent's best answer. */
+    fun bestMove(board: Board) = legalMoves(board).maxByOrNull { move ->
+        val next = apply(board, move)
+        legalMoves(next).minOfOrNull { answer -> apply(next, answer).squares.sumOf { if (it == null) 0 else if (it.color == board.sideToMove) it.type.value else -it.type.value } }
+            ?: if (isInCheck(next, next.sideToMove)) 1000 else 0
     }
-
-    fun bestMove(board: Board) = ChessEngine.legalMoves(board).shuffled().maxByOrNull { -score(ChessEngine.apply(board, it), 1) }
 }

@@ -128,7 +128,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         if (!mine || before.mode != VS_AI || status != ONGOING) return
         set { copy(aiThinking = true) }
         viewModelScope.launch {
-            val answer = withContext(Dispatchers.Default) { ChessAi.bestMove(board) }
+            val answer = withContext(Dispatchers.Default) { ChessEngine.bestMove(board) }
             set { copy(aiThinking = false) }
             if (answer != null && state.value.board === board) play(answer, false)
         }
