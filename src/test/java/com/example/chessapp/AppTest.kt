@@ -82,10 +82,10 @@ class AppTest {
         click("Two players here")
         tap("a2a4 b7b5 a4b5 a7a6 b5a6 c8b7 a6b7 b8c6 b7a8")
         getLatestDialog().onBackPressed()
-        assertEquals(Piece(PieceType.ROOK, BLACK), state.board[sq("a8")])
+        assertEquals('r', state.board[sq("a8")])
         tap("b7a8")
         click("♕")
-        assertEquals(Piece(PieceType.QUEEN, WHITE), state.board[sq("a8")])
+        assertEquals('Q', state.board[sq("a8")])
     }
 
     @Test
@@ -157,7 +157,7 @@ class ChessEngineTest {
 
     /** A board from a FEN's piece placement. */
     private fun position(fen: String, castling: String = "") =
-        Board(pieces(fen.split('/').reversed().joinToString("") { it.replace(Regex("\\d")) { d -> "-".repeat(d.value.toInt()) } }), castling = castling)
+        Board(fen.split('/').reversed().joinToString("") { it.replace(Regex("\\d")) { d -> "-".repeat(d.value.toInt()) } }, castling = castling)
 
     private fun status(board: Board) = ChessEngine.status(board)
 
@@ -166,7 +166,7 @@ class ChessEngineTest {
         val open = position("r3k2r/8/8/8/8/8/8/R3K2R", "KQkq")
         val castlings = { b: Board -> ChessEngine.legalMoves(b).filter { it.from == sq("e1") && it.to in listOf(sq("g1"), sq("c1")) }.map { it.to } }
         assertEquals(listOf(sq("g1"), sq("c1")), castlings(open))
-        assertEquals(PieceType.ROOK, play("e1g1", open)[sq("f1")]?.type)
+        assertEquals('R', play("e1g1", open)[sq("f1")])
         assertEquals(listOf(sq("c1")), castlings(position("r3kr2/8/8/8/8/8/8/R3K2R", "KQkq"))) // f1 attacked
         assertEquals(emptyList<Int>(), castlings(play("e1f1 e8d8 f1e1 d8e8", open)))
         assertEquals("Qq", play("h1h8", open).castling)
@@ -174,7 +174,7 @@ class ChessEngineTest {
 
     @Test
     fun enPassantOnlyRightAfterTheDoubleStep() {
-        assertNull(play("e2e4 a7a6 e4e5 d7d5 e5d6")[sq("d5")])
+        assertEquals('-', play("e2e4 a7a6 e4e5 d7d5 e5d6")[sq("d5")])
         assertFalse(Move(sq("e5"), sq("d6")) in ChessEngine.legalMoves(play("e2e4 a7a6 e4e5 d7d5 h2h3 h7h6")))
     }
 

@@ -1,6 +1,5 @@
 package com.example.chessapp.network
 
-import org.json.JSONObject
 import java.io.PrintWriter
 import java.net.*
 import java.util.concurrent.Executors
@@ -8,8 +7,8 @@ import kotlin.concurrent.thread
 
 enum class ConnectionState { CONNECTING, CONNECTED, FAILED, DISCONNECTED }
 
-/** A JSON message a line over TCP; after a drop (CONNECTING) the joiner connects again and the host takes it back. */
-class LanConnection(private val onMessage: (JSONObject) -> Unit, private val onState: (ConnectionState) -> Unit) {
+/** A message a line over TCP; after a drop (CONNECTING) the joiner connects again and the host takes it back. */
+class LanConnection(private val onMessage: (String) -> Unit, private val onState: (ConnectionState) -> Unit) {
     @Volatile internal var socket: Socket? = null
     @Volatile private var server: ServerSocket? = null
     @Volatile private var out: PrintWriter? = null
@@ -43,7 +42,7 @@ class LanConnection(private val onMessage: (JSONObject) -> Unit, private val onS
         out = PrintWriter(socket.getOutputStream(), true)
         connectedOnce = true
         onState(ConnectionState.CONNECTED)
-        runCatching { socket.getInputStream().bufferedReader().forEachLine { onMessage(JSONObject(it)) } }
+        runCatching { socket.getInputStream().bufferedReader().forEachLine(onMessage) }
         socket.close()
         if (!closed) onState(ConnectionState.CONNECTING)
     }
@@ -53,7 +52,7 @@ class LanConnection(private val onMessage: (JSONObject) -> Unit, private val onS
         close()
     }
 
-    fun send(message: JSONObject) {
+    fun send(message: String) {
         if (!closed) sender.execute { out?.println(message) }
     }
 

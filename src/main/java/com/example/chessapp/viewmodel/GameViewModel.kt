@@ -11,7 +11,6 @@ import com.example.chessapp.network.ConnectionState.*
 import com.example.chessapp.viewmodel.GameMode.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
-import org.json.JSONObject
 import java.util.UUID
 
 enum class GameMode { VS_AI, VS_PLAYER_LOCAL, VS_PLAYER_NETWORK }
@@ -102,13 +101,13 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     fun onSquareClicked(square: Int) = with(state.value) {
         if (status != ONGOING || aiThinking || mode != VS_PLAYER_LOCAL && board.sideToMove != myColor) return
         val move = Move(selectedSquare ?: -1, square)
-        val own = board[square]?.color == board.sideToMove
+        val own = board.colorAt(square) == board.sideToMove
         if (square !in legalTargetsFromSelected) set { copy(selectedSquare = square.takeIf { own }, legalTargetsFromSelected = ChessEngine.legalMoves(board).filter { own && it.from == square }.map { it.to }.toSet()) }
-        else if (board[move.from]?.type == PieceType.PAWN && square / 8 % 7 == 0) set { copy(pendingPromotion = move) }
+        else if (board[move.from] in "Pp" && square / 8 % 7 == 0) set { copy(pendingPromotion = move) }
         else play(move, true)
     }
 
-    fun choosePromotion(piece: PieceType) = state.value.pendingPromotion?.let { play(it.copy(promotion = piece), true) }
+    fun choosePromotion(piece: Char) = state.value.pendingPromotion?.let { play(it.copy(promotion = piece), true) }
 
     fun cancelPromotion() = set { copy(pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptySet()) }
 
@@ -118,19 +117,17 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         if (before.status != ONGOING || move !in ChessEngine.legalMoves(before.board)) return
         val board = ChessEngine.apply(before.board, move)
         val status = ChessEngine.status(board)
+        val thinking = mine && before.mode == VS_AI && status == ONGOING
         set {
             copy(
                 board = board, lastMove = move, status = status, selectedSquare = null, legalTargetsFromSelected = emptySet(), pendingPromotion = null,
-                clockState = clockState?.copy(running = board.sideToMove)
+                aiThinking = thinking, clockState = clockState?.copy(running = board.sideToMove)
             )
         }
-        if (mine) link?.send(JSONObject().put("t", "move").put("from", move.from).put("to", move.to).put("promotion", move.promotion?.name))
-        if (!mine || before.mode != VS_AI || status != ONGOING) return
-        set { copy(aiThinking = true) }
-        viewModelScope.launch {
-            val answer = withContext(Dispatchers.Default) { ChessEngine.bestMove(board) }
-            set { copy(aiThinking = false) }
-            if (answer != null && state.value.board === board) play(answer, false)
+        if (mine) link?.send("move ${move.from} ${move.to} ${move.promotion ?: ""}")
+        if (thinking) viewModelScope.launch {
+            val answer = withContext(Dispatchers.Default) { ChessEngine.bestMove(board)!! }
+            if (state.value.board === board) play(answer, false)
         }
     }
 
@@ -140,39 +137,39 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     private fun onConnection(connection: ConnectionState) {
         if (state.value.opponentLeft) return
         set { copy(connectionState = connection, reconnecting = connection == CONNECTING, gameStarted = gameStarted || connection == CONNECTED) }
-        if (connection != CONNECTED) return
         val identity = prefs.getString("identity", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("identity", it).apply() }
-        link?.send(JSONObject().put("t", "hello").put("name", prefs.getString("name", "Player")).put("elo", prefs.getInt("elo", 1200))
-            .put("avatar", prefs.getString("avatar", null)).put("identity", identity))
+        if (connection == CONNECTED) link?.send("hello ${prefs.getInt("elo", 1200)} $identity ${prefs.getString("avatar", null) ?: "-"} ${prefs.getString("name", "Player")}")
     }
 
-    // The opponent's message, or the copy of one this side sends.
-    private fun handle(message: JSONObject, mine: Boolean) {
-        val accept = message.optBoolean("accept")
-        val text = { key: String -> message.optString(key).ifEmpty { null } }
-        when (message.getString("t")) {
+    /** The opponent's message, or the copy of one this side sends: a type, then its words. */
+    private fun handle(message: String, mine: Boolean) {
+        val words = message.split(" ", limit = 5)
+        when (words[0]) {
             "hello" -> {
                 // A known name with another identity is an impersonation; a new name is remembered.
-                val name = message.getString("name")
-                val identity = message.getString("identity")
+                val (_, elo, identity, avatar, name) = words
                 val known = prefs.getString("known_$name", null)
                 if (known == null) prefs.edit().putString("known_$name", identity).apply()
                 set {
                     copy(
-                        opponentProfile = OpponentProfile(name, message.getInt("elo"), text("avatar")),
+                        opponentProfile = OpponentProfile(name, elo.toInt(), avatar.takeIf { it != "-" }),
                         opponentUnverified = known == null, opponentUntrusted = known != null && known != identity
                     )
                 }
             }
-            "move" -> if (state.value.run { board.sideToMove != myColor }) {
-                play(Move(message.getInt("from"), message.getInt("to"), text("promotion")?.let(PieceType::valueOf)), false)
-            }
+            "move" -> if (state.value.run { board.sideToMove != myColor }) play(Move(words[1].toInt(), words[2].toInt(), words[3].firstOrNull()), false)
             "draw_offer" -> set { copy(drawOfferSentByMe = mine, drawOfferFromOpponent = !mine) }
-            "draw_reply" -> set { copy(drawOfferSentByMe = false, drawOfferFromOpponent = false, status = if (accept) DRAW_AGREEMENT else status) }
+            "draw_reply" -> set { copy(drawOfferSentByMe = false, drawOfferFromOpponent = false, status = if (words[1] == "yes") DRAW_AGREEMENT else status) }
             "resign" -> set { copy(status = RESIGNATION, resignedSide = if (mine) myColor else myColor.opposite) }
-            "chat" -> set { copy(chatMessages = chatMessages + ChatMessage(mine, text("text"), text("image")), unreadChatCount = unreadChatCount + if (mine) 0 else 1) }
+            "chat", "image" -> set {
+                val text = message.substringAfter(' ')
+                copy(
+                    chatMessages = chatMessages + ChatMessage(mine, text.takeIf { words[0] == "chat" }, text.takeIf { words[0] == "image" }),
+                    unreadChatCount = unreadChatCount + if (mine) 0 else 1
+                )
+            }
             "rematch_offer" -> set { copy(rematchOfferedByMe = mine, rematchOfferFromOpponent = !mine) }
-            "rematch_reply" -> if (accept) newGame() else set { copy(rematchOfferedByMe = false, rematchOfferFromOpponent = false) }
+            "rematch_reply" -> if (words[1] == "yes") newGame() else set { copy(rematchOfferedByMe = false, rematchOfferFromOpponent = false) }
             "leave" -> {
                 set { copy(opponentLeft = !mine) }
                 link?.close()
@@ -181,29 +178,28 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun act(type: String, accept: Boolean = false, text: String? = null, image: String? = null) {
-        val message = JSONObject().put("t", type).put("accept", accept).put("text", text).put("image", image)
+    private fun act(message: String) {
         link?.send(message)
         handle(message, true)
     }
 
     fun offerDraw() = act("draw_offer")
 
-    fun respondToDrawOffer(accept: Boolean) = act("draw_reply", accept)
+    fun respondToDrawOffer(accept: Boolean) = act("draw_reply ${if (accept) "yes" else "no"}")
 
     fun resign() = act("resign")
 
-    fun sendChatMessage(text: String) = act("chat", text = text)
+    fun sendChatMessage(text: String) = act("chat ${text.replace('\n', ' ')}")
 
-    fun sendChatImage(imageBase64: String) = act("chat", image = imageBase64)
+    fun sendChatImage(imageBase64: String) = act("image $imageBase64")
 
     fun markChatRead() = set { copy(unreadChatCount = 0) }
 
     fun offerRematch() = act("rematch_offer")
 
-    fun acceptRematch() = act("rematch_reply", true)
+    fun acceptRematch() = act("rematch_reply yes")
 
-    fun declineRematch() = act("rematch_reply", false)
+    fun declineRematch() = act("rematch_reply no")
 
     /** Tells the opponent and closes the link; does nothing outside network play. */
     fun leaveNetworkGame() = act("leave")

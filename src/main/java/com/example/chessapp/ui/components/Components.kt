@@ -40,7 +40,7 @@ fun GlassButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Co
 fun GlassOutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) =
     OutlinedButton(onClick, modifier, enabled, border = BorderStroke(1.dp, panelBorder), content = content)
 
-private fun Piece.glyph() = (if (color == PieceColor.WHITE) "♙♘♗♖♕♔" else "♟♞♝♜♛♚")[type.ordinal].toString()
+private fun glyph(piece: Char) = "♙♘♗♖♕♔♟♞♝♜♛♚"["PNBRQKpnbrqk".indexOf(piece)].toString()
 
 /** White at the bottom unless flipped; each square is tagged with its number. */
 @Composable
@@ -67,7 +67,7 @@ fun ChessBoardView(
             Box(
                 Modifier.weight(1f).fillMaxHeight().background(color).testTag("$square").clickable(isInputEnabled) { onSquareClick(square) },
                 Alignment.Center
-            ) { board[square]?.let { Text(it.glyph(), color = Color.Black, fontSize = 28.sp) } }
+            ) { if (board[square] != '-') Text(glyph(board[square]), color = Color.Black, fontSize = 28.sp) }
         }
     }
 }
@@ -82,11 +82,9 @@ private fun GlassDialog(title: Int, onDismiss: () -> Unit, content: @Composable 
 }
 
 @Composable
-fun PromotionDialog(color: PieceColor, onSelect: (PieceType) -> Unit, onDismiss: () -> Unit) = GlassDialog(R.string.promotion_title, onDismiss) {
+fun PromotionDialog(color: PieceColor, onSelect: (Char) -> Unit, onDismiss: () -> Unit) = GlassDialog(R.string.promotion_title, onDismiss) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        for (type in listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT)) {
-            GlassButton({ onSelect(type) }) { Text(Piece(type, color).glyph(), color = Color.Black, fontSize = 28.sp) }
-        }
+        for (kind in "QRBN") GlassButton({ onSelect(kind) }) { Text(glyph(piece(kind, color)), color = Color.Black, fontSize = 28.sp) }
     }
 }
 
