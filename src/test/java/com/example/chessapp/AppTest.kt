@@ -24,7 +24,7 @@ import java.time.Duration
 
 private fun sq(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
 
-/** Starts MainActivity and works it as a user: reads and taps the screen and its dialogs. */
+/** Works MainActivity as a user: reads and taps the screen and its dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val views = mutableListOf<ViewRootForTest>()
@@ -47,7 +47,7 @@ class AppTest {
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** The last node, a dialog's before the screen's, showing or tagged [text]; for "" the last text field. */
+    /** The last node (a dialog's first) showing or tagged [text]; for "" the last text field. */
     private fun find(text: String) = nodes().last { n ->
         n.config.getOrNull(SemanticsProperties.TestTag) == text || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
             text == "" && SemanticsActions.SetText in n.config
@@ -115,11 +115,11 @@ class AppTest {
         assertTrue(state.opponentUnverified || other.opponentUnverified)
         tap("e2e4")
         await { other.board.sideToMove == BLACK }
-        // The link drops; the joiner comes back under the same name as another identity.
+        // The link drops; the joiner comes back as another identity.
         activity.getSharedPreferences("chess", 0).edit().putString("identity", "x").commit()
         joiner.link!!.socket!!.close()
         await { "Reconnecting…" in texts() }
-        await { "Another player used this name before!" in texts() }
+        await { "Name used by another player!" in texts() }
         joiner.onSquareClicked(sq("e7"))
         joiner.onSquareClicked(sq("e5"))
         await { state.board == other.board && "Your turn" in texts() }
@@ -149,17 +149,13 @@ class AppTest {
     }
 }
 
-/** The rules the games rest on. */
 class ChessEngineTest {
     private fun play(moves: String, board: Board = Board()) = moves.split(" ").fold(board) { b, m ->
         Move(sq(m), sq(m.drop(2))).also { assertTrue(m, it in ChessEngine.legalMoves(b)) }.let { ChessEngine.apply(b, it) }
     }
 
-    /** A board from a FEN's piece placement. */
     private fun position(fen: String, castling: String = "") =
         Board(fen.split('/').reversed().joinToString("") { it.replace(Regex("\\d")) { d -> "-".repeat(d.value.toInt()) } }, castling = castling)
-
-    private fun status(board: Board) = ChessEngine.status(board)
 
     @Test
     fun castling() {
@@ -180,13 +176,13 @@ class ChessEngineTest {
 
     @Test
     fun draws() {
-        assertEquals(STALEMATE, status(position("7k/5Q2/6K1/8/8/8/8/8").copy(sideToMove = BLACK)))
-        assertEquals(DRAW_50_MOVES, status(play("g1f3", Board(halfMoveClock = 99))))
-        assertEquals(ONGOING, status(play("e2e4", Board(halfMoveClock = 99))))
-        assertEquals(ONGOING, status(play("g1f3 g8f6 f3g1 f6g8")))
-        assertEquals(DRAW_REPETITION, status(play("g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8")))
-        assertEquals(DRAW_MATERIAL, status(position("k7/8/8/8/8/8/8/KB6")))
-        assertEquals(ONGOING, status(position("k7/8/8/8/8/8/8/KR6")))
+        assertEquals(STALEMATE, ChessEngine.status(position("7k/5Q2/6K1/8/8/8/8/8").copy(sideToMove = BLACK)))
+        assertEquals(DRAW_50_MOVES, ChessEngine.status(play("g1f3", Board(halfMoveClock = 99))))
+        assertEquals(ONGOING, ChessEngine.status(play("e2e4", Board(halfMoveClock = 99))))
+        assertEquals(ONGOING, ChessEngine.status(play("g1f3 g8f6 f3g1 f6g8")))
+        assertEquals(DRAW_REPETITION, ChessEngine.status(play("g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8")))
+        assertEquals(DRAW_MATERIAL, ChessEngine.status(position("k7/8/8/8/8/8/8/KB6")))
+        assertEquals(ONGOING, ChessEngine.status(position("k7/8/8/8/8/8/8/KR6")))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.chessapp.network
 
+import com.example.chessapp.network.ConnectionState.*
 import java.io.PrintWriter
 import java.net.*
 import java.util.concurrent.Executors
@@ -41,14 +42,14 @@ class LanConnection(private val onMessage: (String) -> Unit, private val onState
         this.socket = socket
         out = PrintWriter(socket.getOutputStream(), true)
         connectedOnce = true
-        onState(ConnectionState.CONNECTED)
+        onState(CONNECTED)
         runCatching { socket.getInputStream().bufferedReader().forEachLine(onMessage) }
         socket.close()
-        if (!closed) onState(ConnectionState.CONNECTING)
+        if (!closed) onState(CONNECTING)
     }
 
     private fun giveUp() {
-        if (!closed) onState(if (connectedOnce) ConnectionState.DISCONNECTED else ConnectionState.FAILED)
+        if (!closed) onState(if (connectedOnce) DISCONNECTED else FAILED)
         close()
     }
 

@@ -59,7 +59,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun set(change: GameUiState.() -> GameUiState) = state.update(change)
 
-    init { // the clock: the side to move's time runs while the game is on (in network play, while connected)
+    init { // the clock of the side to move
         viewModelScope.launch {
             var last = SystemClock.elapsedRealtime()
             while (true) {
@@ -79,7 +79,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** In network play a null [joinAddress] hosts; the host plays white. */
+    /** In network play a null [joinAddress] hosts, as white. */
     fun startGame(mode: GameMode, minutes: Int?, joinAddress: String? = null) {
         leaveNetworkGame()
         clockMinutes = minutes
@@ -111,7 +111,6 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cancelPromotion() = set { copy(pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptySet()) }
 
-    // The player's own move goes to the opponent, or the computer answers it.
     private fun play(move: Move, mine: Boolean) {
         val before = state.value
         if (before.status != ONGOING || move !in ChessEngine.legalMoves(before.board)) return
@@ -133,7 +132,6 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun rematchVsAi() = newGame()
 
-    // Each connection starts with both profiles; a drop shows as reconnecting.
     private fun onConnection(connection: ConnectionState) {
         if (state.value.opponentLeft) return
         set { copy(connectionState = connection, reconnecting = connection == CONNECTING, gameStarted = gameStarted || connection == CONNECTED) }
@@ -141,12 +139,12 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         if (connection == CONNECTED) link?.send("hello ${prefs.getInt("elo", 1200)} $identity ${prefs.getString("avatar", null) ?: "-"} ${prefs.getString("name", "Player")}")
     }
 
-    /** The opponent's message, or the copy of one this side sends: a type, then its words. */
+    /** The opponent's message, or one this side sends: a type, then its words. */
     private fun handle(message: String, mine: Boolean) {
         val words = message.split(" ", limit = 5)
         when (words[0]) {
             "hello" -> {
-                // A known name with another identity is an impersonation; a new name is remembered.
+                // A known name with another identity is an impersonation.
                 val (_, elo, identity, avatar, name) = words
                 val known = prefs.getString("known_$name", null)
                 if (known == null) prefs.edit().putString("known_$name", identity).apply()
@@ -201,6 +199,5 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun declineRematch() = act("rematch_reply no")
 
-    /** Tells the opponent and closes the link; does nothing outside network play. */
     fun leaveNetworkGame() = act("leave")
 }

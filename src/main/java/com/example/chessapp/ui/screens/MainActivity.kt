@@ -25,7 +25,7 @@ import com.example.chessapp.ui.theme.chessGreen
 import com.example.chessapp.viewmodel.GameMode.*
 import com.example.chessapp.viewmodel.GameViewModel
 
-/** The start screen: the player's name and avatar, the clock, a button a mode; a join goes to the typed address. */
+/** The start screen: name, avatar, clock and a button a mode. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +58,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** Opens the system picker; the picture comes as Base64. */
 @Composable
 fun rememberImagePicker(onPicked: (String) -> Unit): () -> Unit {
     val resolver = LocalContext.current.contentResolver

@@ -9,5 +9,4 @@ val chessGreen = Color(0xFF2E7D32)
 val panelBorder = Color.White.copy(alpha = 0.25f)
 val uiCornerRadius = 16.dp
 
-/** A translucent dark panel. */
 fun Modifier.glass(shape: Shape) = background(Color(0xCC1C2733), shape)
