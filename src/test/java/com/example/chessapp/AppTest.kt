@@ -24,12 +24,11 @@ import java.time.Duration
 
 private fun sq(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
 
-/** Works MainActivity as a user: reads and taps the screen and its dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val views = mutableListOf<ViewRootForTest>()
 
-    init { // a spinner's endless animation would keep the main looper busy
+    init { // else a spinner's animation keeps the looper busy
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
             override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
         }) }
@@ -47,7 +46,7 @@ class AppTest {
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** The last node (a dialog's first) showing or tagged [text]; for "" the last text field. */
+    // The last node (a dialog's first) showing or tagged [text]; "" finds a text field.
     private fun find(text: String) = nodes().last { n ->
         n.config.getOrNull(SemanticsProperties.TestTag) == text || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
             text == "" && SemanticsActions.SetText in n.config
@@ -61,11 +60,11 @@ class AppTest {
 
     private fun await(condition: () -> Boolean) {
         repeat(300) { idle(); if (condition()) return; Thread.sleep(50) }
-        fail("timed out: " + texts())
+        fail(texts().toString())
     }
 
     @Test
-    fun localGameCheckAndMate() {
+    fun localGames() {
         click("Two players here")
         tap("e2e4 e7e4 f7f6 d1h5")
         assertTrue(texts().containsAll(listOf("Black to move", "Check!")))
@@ -74,11 +73,6 @@ class AppTest {
         tap("f2f3 e7e5 g2g4 d8h4")
         assertTrue("Checkmate: Black wins" in texts())
         click("Back to menu")
-        assertTrue("Play the computer" in texts())
-    }
-
-    @Test
-    fun promotionCancelledThenChosen() {
         click("Two players here")
         tap("a2a4 b7b5 a4b5 a7a6 b5a6 c8b7 a6b7 b8c6 b7a8")
         getLatestDialog().onBackPressed()
@@ -115,7 +109,7 @@ class AppTest {
         assertTrue(state.opponentUnverified || other.opponentUnverified)
         tap("e2e4")
         await { other.board.sideToMove == BLACK }
-        // The link drops; the joiner comes back as another identity.
+        // The link drops; the joiner comes back as someone else.
         activity.getSharedPreferences("chess", 0).edit().putString("identity", "x").commit()
         joiner.link!!.socket!!.close()
         await { "Reconnecting…" in texts() }
@@ -157,6 +151,8 @@ class ChessEngineTest {
     private fun position(fen: String, castling: String = "") =
         Board(fen.split('/').reversed().joinToString("") { it.replace(Regex("\\d")) { d -> "-".repeat(d.value.toInt()) } }, castling = castling)
 
+    private fun status(board: Board) = ChessEngine.status(board)
+
     @Test
     fun castling() {
         val open = position("r3k2r/8/8/8/8/8/8/R3K2R", "KQkq")
@@ -176,13 +172,13 @@ class ChessEngineTest {
 
     @Test
     fun draws() {
-        assertEquals(STALEMATE, ChessEngine.status(position("7k/5Q2/6K1/8/8/8/8/8").copy(sideToMove = BLACK)))
-        assertEquals(DRAW_50_MOVES, ChessEngine.status(play("g1f3", Board(halfMoveClock = 99))))
-        assertEquals(ONGOING, ChessEngine.status(play("e2e4", Board(halfMoveClock = 99))))
-        assertEquals(ONGOING, ChessEngine.status(play("g1f3 g8f6 f3g1 f6g8")))
-        assertEquals(DRAW_REPETITION, ChessEngine.status(play("g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8")))
-        assertEquals(DRAW_MATERIAL, ChessEngine.status(position("k7/8/8/8/8/8/8/KB6")))
-        assertEquals(ONGOING, ChessEngine.status(position("k7/8/8/8/8/8/8/KR6")))
+        assertEquals(STALEMATE, status(position("7k/5Q2/6K1/8/8/8/8/8").copy(sideToMove = BLACK)))
+        assertEquals(DRAW_50_MOVES, status(play("g1f3", Board(halfMoveClock = 99))))
+        assertEquals(ONGOING, status(play("e2e4", Board(halfMoveClock = 99))))
+        assertEquals(ONGOING, status(play("g1f3 g8f6 f3g1 f6g8")))
+        assertEquals(DRAW_REPETITION, status(play("g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8")))
+        assertEquals(DRAW_MATERIAL, status(position("k7/8/8/8/8/8/8/KB6")))
+        assertEquals(ONGOING, status(position("k7/8/8/8/8/8/8/KR6")))
     }
 
     @Test

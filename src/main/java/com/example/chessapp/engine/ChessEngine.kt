@@ -6,7 +6,7 @@ import kotlin.math.abs
 
 enum class PieceColor { WHITE, BLACK; val opposite get() = if (this == WHITE) BLACK else WHITE }
 
-/** A piece is its kind's letter, one of PNBRQK, in upper case for white and lower case for black. */
+/** A piece is its kind's letter (PNBRQK), upper case for white. */
 fun piece(kind: Char, color: PieceColor) = if (color == WHITE) kind.uppercaseChar() else kind.lowercaseChar()
 
 /** Squares are 0..63: a1 = 0, h1 = 7, a8 = 56. */
@@ -14,7 +14,7 @@ data class Move(val from: Int, val to: Int, val promotion: Char? = null)
 
 enum class GameStatus { ONGOING, CHECKMATE, STALEMATE, DRAW_50_MOVES, DRAW_REPETITION, DRAW_MATERIAL, TIMEOUT, RESIGNATION, DRAW_AGREEMENT }
 
-/** [squares] holds a piece or '-' a square; [history], the positions before this one. */
+/** [history]: the positions before. */
 data class Board(
     val squares: String = "RNBQKBNRPPPPPPPP" + "-".repeat(32) + "pppppppprnbqkbnr",
     val sideToMove: PieceColor = WHITE,
@@ -37,7 +37,7 @@ object ChessEngine {
         'B' to (DIAGONAL to 7), 'R' to (STRAIGHT to 7), 'Q' to (STRAIGHT + DIAGONAL to 7), 'K' to (STRAIGHT + DIAGONAL to 1)
     )
 
-    /** A ray a direction: up to [max] squares, ending on the first piece. */
+    // A ray a direction, ending on the first piece.
     private fun rays(board: Board, square: Int, directions: List<Pair<Int, Int>>, max: Int) = directions.map { (dx, dy) ->
         (1..max).map { square % 8 + dx * it to square / 8 + dy * it }.takeWhile { (f, r) -> f in 0..7 && r in 0..7 }.map { (f, r) -> r * 8 + f }
             .let { ray -> ray.take(ray.indexOfFirst { board[it] != '-' } + 1).ifEmpty { ray } }
@@ -100,7 +100,7 @@ object ChessEngine {
         }
     }
 
-    /** The computer's move: the most material after the opponent's best answer. */
+    /** The computer's move: the most material after the best answer. */
     fun bestMove(board: Board) = legalMoves(board).maxByOrNull { move ->
         val next = apply(board, move)
         legalMoves(next).minOfOrNull { answer ->

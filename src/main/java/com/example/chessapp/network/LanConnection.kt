@@ -8,13 +8,13 @@ import kotlin.concurrent.thread
 
 enum class ConnectionState { CONNECTING, CONNECTED, FAILED, DISCONNECTED }
 
-/** A message a line over TCP; after a drop (CONNECTING) the joiner connects again and the host takes it back. */
+/** A message a line over TCP; after a drop the joiner connects again. */
 class LanConnection(private val onMessage: (String) -> Unit, private val onState: (ConnectionState) -> Unit) {
     @Volatile internal var socket: Socket? = null
-    @Volatile private var server: ServerSocket? = null
+    private var server: ServerSocket? = null
     @Volatile private var out: PrintWriter? = null
     @Volatile private var closed = false
-    @Volatile private var connectedOnce = false
+    private var connectedOnce = false
     private val sender = Executors.newSingleThreadExecutor()
 
     fun host(onAddress: (String?) -> Unit) = thread {

@@ -52,7 +52,7 @@ data class GameUiState(
 
 class GameViewModel(application: Application) : AndroidViewModel(application) {
     private val state = MutableStateFlow(GameUiState())
-    val uiState: StateFlow<GameUiState> = state
+    val uiState = state.asStateFlow()
     private val prefs = application.getSharedPreferences("chess", 0)
     private var clockMinutes: Int? = null
     internal var link: LanConnection? = null
@@ -69,10 +69,9 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                 set {
                     val clock = clockState ?: return@set this
                     val side = board.sideToMove
-                    if (status != ONGOING) return@set copy(clockState = clock.copy(running = null))
-                    if (mode == VS_PLAYER_NETWORK && connectionState != CONNECTED) return@set this
+                    if (status != ONGOING || mode == VS_PLAYER_NETWORK && connectionState != CONNECTED) return@set copy(clockState = clock.copy(running = null))
                     val left = maxOf(0, (if (side == WHITE) clock.whiteMillis else clock.blackMillis) - elapsed)
-                    val next = if (side == WHITE) clock.copy(whiteMillis = left) else clock.copy(blackMillis = left)
+                    val next = (if (side == WHITE) clock.copy(whiteMillis = left) else clock.copy(blackMillis = left)).copy(running = side)
                     copy(clockState = next, status = if (left > 0) ONGOING else TIMEOUT, timedOutSide = side.takeIf { left == 0L })
                 }
             }
@@ -101,8 +100,8 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     fun onSquareClicked(square: Int) = with(state.value) {
         if (status != ONGOING || aiThinking || mode != VS_PLAYER_LOCAL && board.sideToMove != myColor) return
         val move = Move(selectedSquare ?: -1, square)
-        val own = board.colorAt(square) == board.sideToMove
-        if (square !in legalTargetsFromSelected) set { copy(selectedSquare = square.takeIf { own }, legalTargetsFromSelected = ChessEngine.legalMoves(board).filter { own && it.from == square }.map { it.to }.toSet()) }
+        val targets = ChessEngine.legalMoves(board).filter { it.from == square }.map { it.to }.toSet()
+        if (square !in legalTargetsFromSelected) set { copy(selectedSquare = square.takeIf { targets.any() }, legalTargetsFromSelected = targets) }
         else if (board[move.from] in "Pp" && square / 8 % 7 == 0) set { copy(pendingPromotion = move) }
         else play(move, true)
     }
@@ -120,7 +119,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         set {
             copy(
                 board = board, lastMove = move, status = status, selectedSquare = null, legalTargetsFromSelected = emptySet(), pendingPromotion = null,
-                aiThinking = thinking, clockState = clockState?.copy(running = board.sideToMove)
+                aiThinking = thinking
             )
         }
         if (mine) link?.send("move ${move.from} ${move.to} ${move.promotion ?: ""}")
@@ -139,7 +138,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         if (connection == CONNECTED) link?.send("hello ${prefs.getInt("elo", 1200)} $identity ${prefs.getString("avatar", null) ?: "-"} ${prefs.getString("name", "Player")}")
     }
 
-    /** The opponent's message, or one this side sends: a type, then its words. */
+    // The opponent's message, or one this side sends.
     private fun handle(message: String, mine: Boolean) {
         val words = message.split(" ", limit = 5)
         when (words[0]) {
@@ -157,7 +156,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             }
             "move" -> if (state.value.run { board.sideToMove != myColor }) play(Move(words[1].toInt(), words[2].toInt(), words[3].firstOrNull()), false)
             "draw_offer" -> set { copy(drawOfferSentByMe = mine, drawOfferFromOpponent = !mine) }
-            "draw_reply" -> set { copy(drawOfferSentByMe = false, drawOfferFromOpponent = false, status = if (words[1] == "yes") DRAW_AGREEMENT else status) }
+            "draw_reply" -> set { copy(drawOfferSentByMe = false, drawOfferFromOpponent = false, status = if (words[1].toBoolean()) DRAW_AGREEMENT else status) }
             "resign" -> set { copy(status = RESIGNATION, resignedSide = if (mine) myColor else myColor.opposite) }
             "chat", "image" -> set {
                 val text = message.substringAfter(' ')
@@ -167,7 +166,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
             "rematch_offer" -> set { copy(rematchOfferedByMe = mine, rematchOfferFromOpponent = !mine) }
-            "rematch_reply" -> if (words[1] == "yes") newGame() else set { copy(rematchOfferedByMe = false, rematchOfferFromOpponent = false) }
+            "rematch_reply" -> if (words[1].toBoolean()) newGame() else set { copy(rematchOfferedByMe = false, rematchOfferFromOpponent = false) }
             "leave" -> {
                 set { copy(opponentLeft = !mine) }
                 link?.close()
@@ -183,7 +182,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun offerDraw() = act("draw_offer")
 
-    fun respondToDrawOffer(accept: Boolean) = act("draw_reply ${if (accept) "yes" else "no"}")
+    fun respondToDrawOffer(accept: Boolean) = act("draw_reply $accept")
 
     fun resign() = act("resign")
 
@@ -195,9 +194,9 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     fun offerRematch() = act("rematch_offer")
 
-    fun acceptRematch() = act("rematch_reply yes")
+    fun acceptRematch() = act("rematch_reply true")
 
-    fun declineRematch() = act("rematch_reply no")
+    fun declineRematch() = act("rematch_reply false")
 
     fun leaveNetworkGame() = act("leave")
 }

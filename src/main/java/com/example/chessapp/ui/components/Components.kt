@@ -17,7 +17,6 @@ import com.example.chessapp.ui.screens.*
 import com.example.chessapp.ui.theme.*
 import com.example.chessapp.viewmodel.ChatMessage
 
-/** The title over a scrolling column. */
 @Composable
 fun GlassScaffold(title: String, content: @Composable ColumnScope.() -> Unit) = Column(
     Modifier.fillMaxSize().background(Color(0xFF0F1720)).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -27,10 +26,10 @@ fun GlassScaffold(title: String, content: @Composable ColumnScope.() -> Unit) = 
     content()
 }
 
+private fun Modifier.panel() = RoundedCornerShape(uiCornerRadius).let { glass(it).border(1.dp, panelBorder, it) }
+
 @Composable
-fun GlassCard(content: @Composable () -> Unit) = RoundedCornerShape(uiCornerRadius).let { shape ->
-    Box(Modifier.glass(shape).border(1.dp, panelBorder, shape).padding(14.dp, 8.dp)) { content() }
-}
+fun GlassCard(content: @Composable () -> Unit) = Box(Modifier.panel().padding(14.dp, 8.dp)) { content() }
 
 @Composable
 fun GlassButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
@@ -40,9 +39,10 @@ fun GlassButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Co
 fun GlassOutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) =
     OutlinedButton(onClick, modifier, enabled, border = BorderStroke(1.dp, panelBorder), content = content)
 
-private fun glyph(piece: Char) = "♙♘♗♖♕♔♟♞♝♜♛♚"["PNBRQKpnbrqk".indexOf(piece)].toString()
+@Composable
+private fun PieceText(piece: Char) = Text("♙♘♗♖♕♔♟♞♝♜♛♚"["PNBRQKpnbrqk".indexOf(piece)].toString(), color = Color.Black, fontSize = 28.sp)
 
-/** White at the bottom unless flipped; each square is tagged with its number. */
+/** Each square is tagged with its number. */
 @Composable
 fun ChessBoardView(
     board: Board,
@@ -67,15 +67,14 @@ fun ChessBoardView(
             Box(
                 Modifier.weight(1f).fillMaxHeight().background(color).testTag("$square").clickable(isInputEnabled) { onSquareClick(square) },
                 Alignment.Center
-            ) { if (board[square] != '-') Text(glyph(board[square]), color = Color.Black, fontSize = 28.sp) }
+            ) { if (board[square] != '-') PieceText(board[square]) }
         }
     }
 }
 
 @Composable
 private fun GlassDialog(title: Int, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) = Dialog(onDismiss) {
-    val dialogShape = RoundedCornerShape(uiCornerRadius)
-    Column(Modifier.glass(dialogShape).border(1.dp, panelBorder, dialogShape).padding(20.dp), Arrangement.spacedBy(14.dp)) {
+    Column(Modifier.panel().padding(20.dp), Arrangement.spacedBy(14.dp)) {
         Text(stringResource(title), color = Color.White, style = MaterialTheme.typography.titleLarge)
         content()
     }
@@ -83,8 +82,8 @@ private fun GlassDialog(title: Int, onDismiss: () -> Unit, content: @Composable 
 
 @Composable
 fun PromotionDialog(color: PieceColor, onSelect: (Char) -> Unit, onDismiss: () -> Unit) = GlassDialog(R.string.promotion_title, onDismiss) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        for (kind in "QRBN") GlassButton({ onSelect(kind) }) { Text(glyph(piece(kind, color)), color = Color.Black, fontSize = 28.sp) }
+    Row {
+        for (kind in "QRBN") GlassButton({ onSelect(kind) }) { PieceText(piece(kind, color)) }
     }
 }
 

@@ -25,7 +25,7 @@ import com.example.chessapp.ui.theme.chessGreen
 import com.example.chessapp.viewmodel.GameMode.*
 import com.example.chessapp.viewmodel.GameViewModel
 
-/** The start screen: name, avatar, clock and a button a mode. */
+/** The start screen: name, avatar, clock, modes. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
                 var address by remember { mutableStateOf("") }
                 val pickAvatar = rememberImagePicker { avatar = it; prefs.edit().putString("avatar", it).apply() }
                 if (playing) GameScreen(viewModel, onExit = { playing = false }) else GlassScaffold(stringResource(R.string.app_name)) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Row {
                         AvatarCircle(avatar, 48.dp)
                         GlassOutlinedButton(pickAvatar) { Text(stringResource(R.string.choose_avatar), color = Color.White) }
                     }
@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
                     OutlinedTextField(minutes, { minutes = it.filter(Char::isDigit) }, label = { Text(stringResource(R.string.clock_minutes)) })
                     OutlinedTextField(address, { address = it.trim() }, label = { Text(stringResource(R.string.host_address)) })
                     for ((label, mode) in listOf(R.string.mode_vs_ai to VS_AI, R.string.mode_local to VS_PLAYER_LOCAL, R.string.host_lan to VS_PLAYER_NETWORK, R.string.join_lan to null)) {
-                        GlassButton({ viewModel.startGame(mode ?: VS_PLAYER_NETWORK, minutes.toIntOrNull()?.takeIf { it > 0 }, address.takeIf { mode == null }); playing = true }, Modifier.fillMaxWidth()) {
+                        GlassButton({ viewModel.startGame(mode ?: VS_PLAYER_NETWORK, minutes.toIntOrNull(), address.takeIf { mode == null }); playing = true }, Modifier.fillMaxWidth()) {
                             Text(stringResource(label))
                         }
                     }

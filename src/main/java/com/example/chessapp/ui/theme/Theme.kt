@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.*
 import androidx.compose.ui.unit.dp
 
 val chessGreen = Color(0xFF2E7D32)
-val panelBorder = Color.White.copy(alpha = 0.25f)
+val panelBorder = Color(0x40FFFFFF)
 val uiCornerRadius = 16.dp
 
 fun Modifier.glass(shape: Shape) = background(Color(0xCC1C2733), shape)
