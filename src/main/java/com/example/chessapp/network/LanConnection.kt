@@ -11,7 +11,7 @@ enum class ConnectionState { CONNECTING, CONNECTED, FAILED, DISCONNECTED }
 /** A message a line over TCP; after a drop the joiner connects again. */
 class LanConnection(private val onMessage: (String) -> Unit, private val onState: (ConnectionState) -> Unit) {
     @Volatile internal var socket: Socket? = null
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
     @Volatile private var out: PrintWriter? = null
     @Volatile private var closed = false
     private var connectedOnce = false
@@ -54,14 +54,15 @@ class LanConnection(private val onMessage: (String) -> Unit, private val onState
     }
 
     fun send(message: String) {
-        if (!closed) sender.execute { out?.println(message) }
+        runCatching { sender.execute { out?.println(message) } }
     }
 
     fun close() {
-        if (closed) return
         closed = true
-        runCatching { server?.close() }
-        sender.execute { runCatching { socket?.close() } }
-        sender.shutdown()
+        runCatching {
+            server?.close()
+            sender.execute { socket?.close() }
+            sender.shutdown()
+        }
     }
 }
