@@ -260,7 +260,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
     }
 
     // The promotion dialog takes its piece colour from the side to move.
-    uiState.pendingPromotion?.let { _ ->
+    uiState.pendingPromotion?.let {
         PromotionDialog(
             color = uiState.board.sideToMove,
             onSelect = { choice -> viewModel.choosePromotion(choice) },
