@@ -523,9 +523,7 @@ private fun ClockChip(label: String, millis: Long, highlighted: Boolean) {
     } else {
         // Minutes are not split into hours, so 3 hours shows as "180:00". The ∞ threshold above is
         // 31,536,000 seconds, which is 365 days.
-        val m = (seconds / 60).toInt()
-        val s = (seconds % 60).toInt()
-        "$label: %d:%02d".format(m, s)
+        "$label: %d:%02d".format(seconds / 60, seconds % 60)
     }
     GlassCard {
         Text(
